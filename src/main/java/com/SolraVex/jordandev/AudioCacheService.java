@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     private void showForegroundNotification(Notification notification){
-        // Each call to download that gets past the isQueued check adds one here. Each terminal
+        // Each download that is started adds one here. Each terminal
         // event (downloaded, cancelled or error) subtracts one, and the foreground notification is
         // only removed when the count is back to zero.
         activeDownloads++;
@@ -922,6 +922,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // Loads follow the same rule: a repeat request for the file already loading is ignored
         // until a loader broadcast clears loadingFile.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile)) {
+            if (savingFile != null && savingFile.length() > 0) {
+                // Deferred while a save runs; the saver receiver starts it when the save ends.
+                queuedLoad = fileName;
+                return;
+            }
             Intent loading = new Intent(this, AudioCacheLoader.class);
             loading.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
             loadingFile = fileName;
@@ -1059,8 +1064,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache == null || key == null || key.length() == 0) {
             return false;
         }
@@ -1109,6 +1112,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             download.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypes);
 
             startService(download);
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             // The key is marked pending only after the downloader has been started. Without
             // connectivity nothing is queued and false is returned.
             addPendingDownload(key);

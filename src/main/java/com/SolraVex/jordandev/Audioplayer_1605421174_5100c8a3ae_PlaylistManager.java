@@ -367,7 +367,7 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
                         this.broadcastError(null, templateId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Audioplayer_1605421174_5100c8a3ae_PlaylistManager.lastPlaylist = expandedPlaylist;
