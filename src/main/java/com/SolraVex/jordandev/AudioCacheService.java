@@ -1022,17 +1022,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     String path = currentCache.getFilePath(key);
                     if (path != null && path.length() > 0) {
                         final String filePath = path;
+                        final AudioCacheMap cache = currentCache;
                         // If the file is already gone, the entry is reset to unlocked and READY
                         // without a broadcast.
                         if (new File(filePath).exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
-                                    // Runs later, and acts on whatever currentCache is at that
-                                    // time.
+                                    // Runs later, and acts on the map the file was deleted from,
+                                    // even if the service has switched files or been destroyed.
                                     if (success) {
-                                        currentCache.setLocked(key, false);
-                                        currentCache.setStatus(key, CacheItem.Status.READY);
+                                        cache.setLocked(key, false);
+                                        cache.setStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, filePath);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));

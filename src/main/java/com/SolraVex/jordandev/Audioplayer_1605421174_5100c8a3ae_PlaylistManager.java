@@ -84,7 +84,7 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or in the FAILED state.
-     * In the last two cases the status is left as the caller set it.
+     * When cancelled, the status is left as the caller set it; FAILED gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -114,6 +114,8 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
                             AudioService.onPlaylistLoaded(result);
                         }
                     }
+                } else if (this.playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e) {
@@ -353,8 +355,6 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
                     final Playlist expandedPlaylist;
 
                     if (this.cancelled) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, template.id);
                         expandedPlaylist = null;
                     } else if (template != null) {
                         expandedPlaylist = this.expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, template);
@@ -362,7 +362,7 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                     }
 
-                    if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
+                    if (this.cancelled || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, templateId);
                     } else if (expandedPlaylist != null) {

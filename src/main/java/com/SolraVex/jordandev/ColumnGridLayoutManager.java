@@ -29,9 +29,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	}
 
 	/**
-	 * The result is never below minSpanCount, and callers pass the current span count, so a
-	 * recompute can only keep the count or raise it. minSpanCount must be positive because it is
-	 * used as a divisor.
+	 * The result is never below minSpanCount. Callers pass the count last given to the constructor
+	 * or setSpanCount, so a recompute starts from it again. minSpanCount must be positive because
+	 * it is used as a divisor.
 	 */
 	protected final int computeSpanCount( final int minSpanCount ) {
 		RecyclerView view = this.recyclerViewRef.get();
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow( recyclerView );
 
 		this.recyclerViewRef = new WeakReference<RecyclerView>( recyclerView );
-		this.setSpanCount( this.computeSpanCount( this.spanCount ) );
+		super.setSpanCount( this.computeSpanCount( this.spanCount ) );
 	}
 
 	@Override
@@ -132,8 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				parent.getViewTreeObserver().removeGlobalOnLayoutListener( this );
 			else
 				parent.getViewTreeObserver().removeOnGlobalLayoutListener( this );
-			GridLayoutManager lm = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			lm.setSpanCount( ColumnGridLayoutManager.this.computeSpanCount( ColumnGridLayoutManager.this.spanCount ) );
+			ColumnGridLayoutManager.super.setSpanCount( ColumnGridLayoutManager.this.computeSpanCount( ColumnGridLayoutManager.this.spanCount ) );
 		}
 	}
 }

@@ -235,6 +235,14 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertFalse(service.isCached(url));
         assertFalse(service.deleteItem(url));
+
+        String other = base + "/late.mp3";
+        download(other);
+        assertTrue(service.deleteItem(other));
+        AudioCacheMap cache = service.currentCache;
+        controller.destroy();
+        await(() -> last("DELETED").getStringExtra(EXTRA + "FROM_URI").equals(other));
+        assertFalse(cache.isCached(other));
     }
 
     @Test

@@ -36,5 +36,11 @@ public class ColumnGridLayoutManagerTest {
 
 		assertEquals( 2, base.getSpanCount() );
 		assertEquals( 4, wide.getSpanCount() );
+
+		RecyclerView view = (RecyclerView) root.getChildAt( 1 );
+		root.removeView( view );
+		root.addView( view );
+		AudioCacheServiceTest.idle();
+		assertEquals( 4, wide.getSpanCount() );
 	}
 }

@@ -184,9 +184,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusHelpersReadTheStoredStatus() throws Exception {
-        String empty = "empty" + System.nanoTime();
-        app.openFileOutput(empty, Context.MODE_PRIVATE).close();
-        handle(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.newLoadIntent(app, empty));
+        app.getSharedPreferences("com.ExampleDev.jordandev.Audioplayer_1605421174_5100c8a3ae.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
 
         assertTrue(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.isLoading(app));
         assertFalse(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.isExpanding(app));
