@@ -28,11 +28,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    static final String PREFIX = Audioplayer_1605421174_5100c8a3ae_PlaylistManager.getActionPrefix();
+    static final String PREFIX = PlaylistManager.getActionPrefix();
     static final String EXTRA = "com.ExampleDev.jordandev.PlaylistManager.extra.";
 
     private Application app;
-    private Audioplayer_1605421174_5100c8a3ae_PlaylistManager manager;
+    private PlaylistManager manager;
     private final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -44,8 +44,8 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        manager = Robolectric.buildService(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.class).create().get();
-        Audioplayer_1605421174_5100c8a3ae_PlaylistManager.setLastPlaylist(null);
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
+        PlaylistManager.setLastPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + action);
@@ -81,8 +81,8 @@ public class PlaylistManagerTest {
     }
 
     private Playlist load() throws Exception {
-        handle(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.newLoadIntent(app, writePlaylist(1)));
-        return Audioplayer_1605421174_5100c8a3ae_PlaylistManager.getLastPlaylist();
+        handle(PlaylistManager.newLoadIntent(app, writePlaylist(1)));
+        return PlaylistManager.getLastPlaylist();
     }
 
     @Test
@@ -92,11 +92,11 @@ public class PlaylistManagerTest {
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", reply.getAction());
         assertEquals("p1", reply.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1605421174_5100c8a3ae_PlaylistManager.getLastPlaylist();
+        Playlist playlist = PlaylistManager.getLastPlaylist();
         assertEquals("Mix", playlist.title);
         assertEquals("A", playlist.tracks.get(0).title);
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1605421174_5100c8a3ae_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -104,14 +104,14 @@ public class PlaylistManagerTest {
         String stale = writePlaylist(System.currentTimeMillis() - 2 * 86400000L);
         assertEquals("STALE", handle(action("LOAD").putExtra(EXTRA + "FILENAME", stale)).getStringExtra(EXTRA + "STATUS"));
 
-        Intent missing = handle(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.newLoadIntent(app, "missing" + System.nanoTime()));
+        Intent missing = handle(PlaylistManager.newLoadIntent(app, "missing" + System.nanoTime()));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
         String empty = "empty" + System.nanoTime();
         app.openFileOutput(empty, Context.MODE_PRIVATE).close();
-        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", handle(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.newLoadIntent(app, empty)).getAction());
-        assertNull(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.getLastPlaylist());
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", handle(PlaylistManager.newLoadIntent(app, empty)).getAction());
+        assertNull(PlaylistManager.getLastPlaylist());
     }
 
     @Test
@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", handle(expand).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
-        Playlist expanded = Audioplayer_1605421174_5100c8a3ae_PlaylistManager.getLastPlaylist();
+        Playlist expanded = PlaylistManager.getLastPlaylist();
         String[] files = app.getResources().getStringArray(android.R.array.phoneTypes);
         String[] titles = app.getResources().getStringArray(android.R.array.emailAddressTypes);
         assertEquals(files.length, expanded.tracks.size());
@@ -137,8 +137,8 @@ public class PlaylistManagerTest {
         assertEquals("Ann", expanded.author);
         assertSame(expanded, AudioService.playlist);
 
-        handle(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.newLoadIntent(app, name));
-        assertEquals(files.length, Audioplayer_1605421174_5100c8a3ae_PlaylistManager.getLastPlaylist().tracks.size());
+        handle(PlaylistManager.newLoadIntent(app, name));
+        assertEquals(files.length, PlaylistManager.getLastPlaylist().tracks.size());
     }
 
     @Test
@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
 
         String name = "saved" + System.nanoTime();
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", handle(action("SAVE").putExtra(EXTRA + "FILENAME", name)).getAction());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1605421174_5100c8a3ae_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath(name).exists());
     }
 
@@ -161,12 +161,12 @@ public class PlaylistManagerTest {
         Playlist template = load();
         manager.onStartCommand(action("CANCEL"), 0, 1);
 
-        Intent load = handle(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.newLoadIntent(app, writePlaylist(1)));
+        Intent load = handle(PlaylistManager.newLoadIntent(app, writePlaylist(1)));
         assertEquals("CANCELLED_LOADING", load.getStringExtra(EXTRA + "STATUS"));
         Intent expand = handle(action("EXPAND"));
         assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
         assertEquals("p1", expand.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSame(template, Audioplayer_1605421174_5100c8a3ae_PlaylistManager.getLastPlaylist());
+        assertSame(template, PlaylistManager.getLastPlaylist());
     }
 
     @Test
@@ -187,11 +187,11 @@ public class PlaylistManagerTest {
         app.getSharedPreferences("com.ExampleDev.jordandev.Audioplayer_1605421174_5100c8a3ae.PlaylistManager", 0)
                 .edit().putString("STATUS", "LOADING").commit();
 
-        assertTrue(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.isLoading(app));
-        assertFalse(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.isExpanding(app));
-        assertFalse(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
 
         load();
-        assertFalse(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * in onStartCommand on the main thread. Every status change is also written to shared preferences,
  * so other components can read it through readStatus without binding.
  */
-public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // Action prefix
     private static final String ACTION_PREFIX = "com.ExampleDev.jordandev.Audioplayer_1605421174_5100c8a3ae.PlaylistManager.";
@@ -30,8 +30,8 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
     // Intent broadcast actions
     private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = Audioplayer_1605421174_5100c8a3ae_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = Audioplayer_1605421174_5100c8a3ae_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     // Intent extras
@@ -67,8 +67,8 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
     // Maximum age of a playlist in milliseconds. Set to a day.
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
 
-    public Audioplayer_1605421174_5100c8a3ae_PlaylistManager() {
-        super("Audioplayer_1605421174_5100c8a3ae_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -76,9 +76,9 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
      * age is accepted.
      */
     static Intent newLoadIntent(final Context context, final String filename) {
-        Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1605421174_5100c8a3ae_PlaylistManager.class);
-        result.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_FILENAME, filename);
-        result.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent result = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        result.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+        result.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
@@ -138,7 +138,7 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.APP_PREFERENCES, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PlaylistManager.APP_PREFERENCES, 0);
         if ((prefs != null) && prefs.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -151,7 +151,7 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
     }
 
     static void setLastPlaylist(final Playlist playlist) {
-        Audioplayer_1605421174_5100c8a3ae_PlaylistManager.lastPlaylist = playlist;
+        PlaylistManager.lastPlaylist = playlist;
     }
 
     /**
@@ -194,16 +194,16 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String filename) {
 
         final Intent intent = new Intent();
-        intent.setAction(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences prefs = this.getSharedPreferences(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.APP_PREFERENCES, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(PlaylistManager.APP_PREFERENCES, 0);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -220,22 +220,22 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId) {
 
         final Intent intent = new Intent();
-        intent.setAction(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.BROADCAST_ERROR);
+        intent.setAction(PlaylistManager.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_STATUS, this.status.name());
+        intent.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            intent.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
         this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
-        return Audioplayer_1605421174_5100c8a3ae_PlaylistManager.lastPlaylist;
+        return PlaylistManager.lastPlaylist;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -287,11 +287,11 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
 
-            if (Audioplayer_1605421174_5100c8a3ae_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audioplayer_1605421174_5100c8a3ae_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
+                final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
+                final long maxAgeMillis = intent.getLongExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
@@ -304,14 +304,14 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
                         this.broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Audioplayer_1605421174_5100c8a3ae_PlaylistManager.lastPlaylist = playlist;
+                            PlaylistManager.lastPlaylist = playlist;
 
                             final Intent reply = new Intent();
-                            reply.setAction(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            reply.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            reply.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_FILENAME, filename);
-                            reply.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            reply.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+                            reply.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
                             this.broadcastManager.sendBroadcast(reply);
                         }
@@ -319,11 +319,11 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
                         // Reached for STALE, NOT_FOUND, ERROR_LOADING, or a loader that ended
                         // without a result. The status extra tells receivers which one.
                         final Intent reply = new Intent();
-                        reply.setAction(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                        reply.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        reply.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_STATUS, this.status.name());
-                        reply.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_FILENAME, filename);
+                        reply.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
+                        reply.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
                         this.broadcastManager.sendBroadcast(reply);
                     }
@@ -331,26 +331,26 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 }
-            } else if (Audioplayer_1605421174_5100c8a3ae_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            } else if (PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
 
                 // Expansion always starts from the most recently loaded or expanded playlist.
                 // Without one, the expand fails with ERROR_EXPANDING.
-                final Playlist template = Audioplayer_1605421174_5100c8a3ae_PlaylistManager.lastPlaylist;
+                final Playlist template = PlaylistManager.lastPlaylist;
                 if (template != null) {
                     // Captured before expansion so error broadcasts name the template even after
                     // lastPlaylist is replaced.
                     final String templateId = template.id;
 
-                    final int filesResId = intent.getIntExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int titlesResId = intent.getIntExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionsResId = intent.getIntExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesResId = intent.getIntExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename = intent.getStringExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
                     // An empty filename turns saving off here. A null filename passes this check,
                     // but savePlaylist then rejects it with ERROR_SAVING.
                     final boolean saveAfterExpanding = !("".equals(filename)) &&
-                            intent.getBooleanExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                            intent.getBooleanExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     final Playlist expandedPlaylist;
 
@@ -370,13 +370,13 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Audioplayer_1605421174_5100c8a3ae_PlaylistManager.lastPlaylist = expandedPlaylist;
+                            PlaylistManager.lastPlaylist = expandedPlaylist;
 
                             final Intent reply = new Intent();
-                            reply.setAction(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            reply.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            reply.putExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            reply.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             this.broadcastManager.sendBroadcast(reply);
                         }
@@ -394,15 +394,15 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 }
-            } else if (Audioplayer_1605421174_5100c8a3ae_PlaylistManager.ACTION_SAVE.equals(action)) {
+            } else if (PlaylistManager.ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
 
-                final String filename = intent.getStringExtra(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
 
                 // Saves whatever lastPlaylist currently holds. If nothing has been loaded or
                 // expanded yet, this ends in ERROR_SAVING.
-                this.savePlaylist(Audioplayer_1605421174_5100c8a3ae_PlaylistManager.lastPlaylist, filename);
-            } else if (Audioplayer_1605421174_5100c8a3ae_PlaylistManager.ACTION_CANCEL.equals(action)) {
+                this.savePlaylist(PlaylistManager.lastPlaylist, filename);
+            } else if (PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -414,7 +414,7 @@ public class Audioplayer_1605421174_5100c8a3ae_PlaylistManager extends IntentSer
         // progress instead of waiting behind it. The cancelled flag stays set for the rest of this
         // service instance's life.
         if (intent != null) {
-            if (Audioplayer_1605421174_5100c8a3ae_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+            if (PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
                     this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
