@@ -92,39 +92,34 @@ public class PlaylistManager extends IntentService {
 
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (this.playlistLoader != null) {
-            try {
-                // Taken before load so the time spent loading does not count toward the file's
-                // age.
-                final long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
-                if (!this.playlistLoader.isCancelled() && (this.playlistLoader.state != Playlist.PlaylistLoader.State.FAILED)) {
-                    final long ageMills = now - this.playlistLoader.timestamp;
-                    // A negative age (a timestamp in the future) is also treated as stale. With
-                    // maxAgeMillis 86400000, a file saved 25 h ago has age 90000000 and is
-                    // rejected as STALE.
-                    if (maxAgeMillis > 0 && (ageMills < 0 || ageMills > maxAgeMillis)) {
-                        // too old
-                        this.setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = new Playlist(this.playlistLoader, this);
-                        this.setStatus(PlaylistStatus.FRESH);
-
-                        if (result != null) {
-                            AudioService.onPlaylistLoaded(result);
-                        }
-                    }
-                } else if (this.playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before load so the time spent loading does not count toward the file's
+            // age.
+            final long now = System.currentTimeMillis();
+            this.playlistLoader.load(this, filename);
+            if (!this.playlistLoader.isCancelled() && (this.playlistLoader.state != Playlist.PlaylistLoader.State.FAILED)) {
+                final long ageMillis = now - this.playlistLoader.timestamp;
+                // A negative age (a timestamp in the future) is also treated as stale. With
+                // maxAgeMillis 86400000, a file saved 25 h ago has age 90000000 and is
+                // rejected as STALE.
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    // too old
+                    this.setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = new Playlist(this.playlistLoader, this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            }
-            catch (final FileNotFoundException e) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (final IOException e) {
-                e.printStackTrace();
+            } else if (this.playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (final FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (final IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -138,7 +133,7 @@ public class PlaylistManager extends IntentService {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PlaylistManager.APP_PREFERENCES, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PlaylistManager.APP_PREFERENCES, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -164,9 +159,6 @@ public class PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVING);
 
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader == null) {
-                return;
-            }
             try {
                 this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
@@ -203,7 +195,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences prefs = this.getSharedPreferences(PlaylistManager.APP_PREFERENCES, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(PlaylistManager.APP_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -303,18 +295,16 @@ public class PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            PlaylistManager.lastPlaylist = playlist;
+                        PlaylistManager.lastPlaylist = playlist;
 
-                            final Intent reply = new Intent();
-                            reply.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            reply.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent reply = new Intent();
+                        reply.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        reply.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            reply.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
-                            reply.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        reply.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+                        reply.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            this.broadcastManager.sendBroadcast(reply);
-                        }
+                        this.broadcastManager.sendBroadcast(reply);
                     } else {
                         // Reached for STALE, NOT_FOUND, ERROR_LOADING, or a loader that ended
                         // without a result. The status extra tells receivers which one.
@@ -356,10 +346,8 @@ public class PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         expandedPlaylist = null;
-                    } else if (template != null) {
-                        expandedPlaylist = this.expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, template);
                     } else {
-                        expandedPlaylist = null;
+                        expandedPlaylist = this.expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, template);
                     }
 
                     if (this.cancelled || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
@@ -369,17 +357,15 @@ public class PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            PlaylistManager.lastPlaylist = expandedPlaylist;
+                        PlaylistManager.lastPlaylist = expandedPlaylist;
 
-                            final Intent reply = new Intent();
-                            reply.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            reply.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent reply = new Intent();
+                        reply.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        reply.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            reply.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        reply.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            this.broadcastManager.sendBroadcast(reply);
-                        }
+                        this.broadcastManager.sendBroadcast(reply);
 
                         // The status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING, all
                         // within this one intent.
@@ -444,23 +430,20 @@ public class PlaylistManager extends IntentService {
         if (resources != null) {
 
             this.playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
-            if (this.playlistExpander != null) {
 
-                final String[] files = resources.getStringArray(filesResId);
-                final String[] titles = resources.getStringArray(titlesResId);
-                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+            final String[] files = resources.getStringArray(filesResId);
+            final String[] titles = resources.getStringArray(titlesResId);
+            final String[] descriptions = resources.getStringArray(descriptionsResId);
+            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                // The template's metadata is copied before build, so the expanded playlist keeps
-                // it while getting the tracks from the resource arrays.
-                this.playlistExpander.description = template.description;
-                this.playlistExpander.category = template.category;
-                this.playlistExpander.author = template.author;
-                this.playlistExpander.artwork = template.artwork;
+            // The template's metadata is copied before build, so the expanded playlist keeps
+            // it while getting the tracks from the resource arrays.
+            this.playlistExpander.description = template.description;
+            this.playlistExpander.category = template.category;
+            this.playlistExpander.author = template.author;
+            this.playlistExpander.artwork = template.artwork;
 
-                result = this.playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
-
-            }
+            result = this.playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
         }
 
         return result;

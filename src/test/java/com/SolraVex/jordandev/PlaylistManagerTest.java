@@ -184,7 +184,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusHelpersReadTheStoredStatus() throws Exception {
-        app.getSharedPreferences("com.ExampleDev.jordandev.Audioplayer_1605421174_5100c8a3ae.PlaylistManager", 0)
+        app.getSharedPreferences("com.ExampleDev.jordandev.Audioplayer_1605421174_5100c8a3ae.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "LOADING").commit();
 
         assertTrue(PlaylistManager.isLoading(app));
