@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -84,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			return newSpanCount;
 		} else {
-			view.getWidth();
 			return minSpanCount;
 		}
 	}
@@ -123,15 +121,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings( "deprecation" )
 		@Override
 		public final void onGlobalLayout() {
-			View parent = this.recyclerView;
-
 			/**
 			 * Remove the listener to only run once.
 			 */
 			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
-				parent.getViewTreeObserver().removeGlobalOnLayoutListener( this );
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener( this );
 			else
-				parent.getViewTreeObserver().removeOnGlobalLayoutListener( this );
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 			ColumnGridLayoutManager.super.setSpanCount( ColumnGridLayoutManager.this.computeSpanCount( ColumnGridLayoutManager.this.spanCount ) );
 		}
 	}
