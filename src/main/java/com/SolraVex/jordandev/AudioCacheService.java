@@ -62,15 +62,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if (caches == null){
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null){
-                if ( cache != null){
-                    // ConcurrentHashMap rejects null values, so a null cache removes the entry
-                    // instead of storing it.
-                    caches.put(fileName, cache);
-                }
-                else{
-                    caches.remove(fileName);
-                }
+            if ( cache != null){
+                // ConcurrentHashMap rejects null values, so a null cache removes the entry
+                // instead of storing it.
+                caches.put(fileName, cache);
+            }
+            else{
+                caches.remove(fileName);
             }
         }
     }
@@ -564,9 +562,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -575,12 +571,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // savingFile and loadingFile are reset only when their receiver is newly
-                // registered.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // savingFile and loadingFile are reset only when their receiver is newly
+            // registered.
+            savingFile = "";
         }
 
         if (loaderReceiver == null){
@@ -590,10 +584,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null){
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null){
@@ -602,9 +594,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null){
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -683,7 +673,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             key,
                             intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT")
+                            intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT")
                     );
                 } else if (action.equals("com.example.audioplayer.AudioCache.action.DELETE")) {
                     String key = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
@@ -1019,9 +1009,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (currentCache != null && key != null && key.length() > 0) {
             if (ConnectivityCheck.isAvailable()) {
                 if (currentCache.isCached(key)) {
-                    String path = currentCache.getFilePath(key);
-                    if (path != null && path.length() > 0) {
-                        final String filePath = path;
+                    final String filePath = currentCache.getFilePath(key);
+                    if (filePath != null && filePath.length() > 0) {
                         final AudioCacheMap cache = currentCache;
                         // If the file is already gone, the entry is reset to unlocked and READY
                         // without a broadcast.
